@@ -93,7 +93,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	}
 
 	public void withoutExclusive(boolean b) {
-		this.do_not_exclusive = true;
+		this.do_not_exclusive = b;
 	}
 
 	public boolean connect (String remote_host, String username, String password) {
@@ -183,9 +183,8 @@ public class RemoteRobot implements Runnable, ActionListener  {
 				}
 				catch (InterruptedException e) { }
 			}
-		}
-
-		state = EXCLUSIVE_ACQUIRED;
+		} else
+			state = EXCLUSIVE_ACQUIRED;
 
 		if (state != EXCLUSIVE_ACQUIRED) {
 			if (this.force_logoff) {
@@ -644,9 +643,9 @@ public class RemoteRobot implements Runnable, ActionListener  {
 								this.exclusive_name = new String(dt, 3, msg_len - 3);
 								break;
 							case 'P':
-								if (dt.length < 3)
+								if (msg_len < 4)
 									break;
-								this.gpos = new String(dt, 3, dt.length - 3);
+								this.gpos = new String(dt, 3, msg_len - 4);
 								break;
 							case 'E':
 								if (msg_len < 3)
