@@ -104,8 +104,8 @@ public class RobotServer implements Runnable {
 		return sb.toString();
 	}
 
-	private String two(String key, String format) {
-		return String.format(format, Integer.parseInt(settings.getProperty(key).trim()));
+	private String two(String key) {
+		return String.format("%02d", Integer.parseInt(settings.getProperty(key).trim()));
 	}
 
 	private class Client implements Runnable {
@@ -191,10 +191,10 @@ public class RobotServer implements Runnable {
 						t.interrupt();
 					break;
 				case "?S0":
-					send("S0" + two("sensors", "%02d"));
+					send("S0" + two("sensors"));
 					break;
 				case "?V0":
-					send("V0" + two("battery", "%02d"));
+					send("V0" + two("battery"));
 					break;
 				case "?G0":
 					StringBuilder g = new StringBuilder("G0");
