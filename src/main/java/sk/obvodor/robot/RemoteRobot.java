@@ -37,7 +37,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	private Thread t;
 
 	private String username;
-	private short state;
+	private volatile short state;
 	private char num;
 	
 	private int id_sent = 0;
@@ -73,10 +73,10 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	private String message;
 	private String messageFrom;
 	private String exclusive_name;
-	private int sensors;
-	private int voltage;
-	private String distances; 
-	private String gpos;
+	private volatile int sensors;
+	private volatile int voltage;
+	private volatile String distances; 
+	private volatile String gpos;
 
 	public RemoteRobot (Frame f) {
 		port = ROBOT_SERVER_PORT;
@@ -565,6 +565,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	}
 
 	public void run() {
+		Socket mine = this.s;
 		int r = 0, rr = 0;
 		int msg_len, idx;
 		
@@ -704,8 +705,9 @@ public class RemoteRobot implements Runnable, ActionListener  {
 			}
 		} catch (IOException e) { }
 		
-		try {this.s.close();} catch (Exception e) { }
-		this.s = null;
+		try {mine.close();} catch (Exception e) { }
+		if (this.s == mine)
+			this.s = null;
 	}
 
 	private static int parseDigits(byte[] b, int off, int n) {
