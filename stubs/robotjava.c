@@ -48,6 +48,12 @@ static char *text(JNIEnv *env, jstring s, char *buf) {
 	return buf;
 }
 
+/* Prints a call that takes one string: name("s"). */
+static void say_text(JNIEnv *env, const char *name, jstring s) {
+	char a[TEXT];
+	say("%s(\"%s\")", name, text(env, s, a));
+}
+
 static jstring answer(JNIEnv *env, const char *s) {
 	return (*env)->NewStringUTF(env, s);
 }
@@ -112,8 +118,7 @@ JNIEXPORT jshort J(getactivity)(JNIEnv *env, jobject obj) { say("getactivity()")
 JNIEXPORT jshort J(isdone)(JNIEnv *env, jobject obj) { say("isdone()"); return 0; }
 
 JNIEXPORT jshort J(connect)(JNIEnv *env, jobject obj, jstring server) {
-	char a[TEXT];
-	say("connect(\"%s\")", text(env, server, a));
+	say_text(env, "connect", server);
 	self(env, obj)->connected = JNI_TRUE;
 	return 0;
 }
@@ -144,37 +149,24 @@ JNIEXPORT jshort J(message)(JNIEnv *env, jobject obj, jstring to_who, jstring wh
 	return 0;
 }
 
-JNIEXPORT void J(messages)(JNIEnv *env, jobject obj, jstring what) {
-	char a[TEXT];
-	say("messages(\"%s\")", text(env, what, a));
-}
+JNIEXPORT void J(messages)(JNIEnv *env, jobject obj, jstring what) { say_text(env, "messages", what); }
 
 /* User management */
-JNIEXPORT void J(password)(JNIEnv *env, jobject obj, jstring password) {
-	char a[TEXT];
-	say("password(\"%s\")", text(env, password, a));
-}
+JNIEXPORT void J(password)(JNIEnv *env, jobject obj, jstring password) { say_text(env, "password", password); }
 
 JNIEXPORT jstring J(exclusive)(JNIEnv *env, jobject obj, jstring who) {
-	char a[TEXT];
-	say("exclusive(\"%s\")", text(env, who, a));
+	say_text(env, "exclusive", who);
 	return answer(env, "");
 }
 
-JNIEXPORT void J(logoff)(JNIEnv *env, jobject obj, jstring who) {
-	char a[TEXT];
-	say("logoff(\"%s\")", text(env, who, a));
-}
+JNIEXPORT void J(logoff)(JNIEnv *env, jobject obj, jstring who) { say_text(env, "logoff", who); }
 
 JNIEXPORT void J(user)(JNIEnv *env, jobject obj, jstring who, jstring password) {
 	char a[TEXT], b[TEXT];
 	say("user(\"%s\", \"%s\")", text(env, who, a), text(env, password, b));
 }
 
-JNIEXPORT void J(userfile)(JNIEnv *env, jobject obj, jstring badusers_file) {
-	char a[TEXT];
-	say("userfile(\"%s\")", text(env, badusers_file, a));
-}
+JNIEXPORT void J(userfile)(JNIEnv *env, jobject obj, jstring badusers_file) { say_text(env, "userfile", badusers_file); }
 
 JNIEXPORT jshort J(adduser)(JNIEnv *env, jobject obj, jstring who, jstring password) {
 	char a[TEXT], b[TEXT];
@@ -238,26 +230,16 @@ JNIEXPORT void J(calibrate)(JNIEnv *env, jobject obj, jstring what, jstring how_
 
 JNIEXPORT void J(drawcalib)(JNIEnv *env, jobject obj) { say("drawcalib()"); }
 
-JNIEXPORT void J(alwayswait)(JNIEnv *env, jobject obj, jstring what) {
-	char a[TEXT];
-	say("alwayswait(\"%s\")", text(env, what, a));
-}
+JNIEXPORT void J(alwayswait)(JNIEnv *env, jobject obj, jstring what) { say_text(env, "alwayswait", what); }
 
-JNIEXPORT void J(logfile)(JNIEnv *env, jobject obj, jstring file_name) {
-	char a[TEXT];
-	say("logfile(\"%s\")", text(env, file_name, a));
-}
+JNIEXPORT void J(logfile)(JNIEnv *env, jobject obj, jstring file_name) { say_text(env, "logfile", file_name); }
 
 JNIEXPORT jlong J(replay)(JNIEnv *env, jobject obj, jstring file_name) {
-	char a[TEXT];
-	say("replay(\"%s\")", text(env, file_name, a));
+	say_text(env, "replay", file_name);
 	return 0;
 }
 
-JNIEXPORT void J(gripper)(JNIEnv *env, jobject obj, jstring grparam) {
-	char a[TEXT];
-	say("gripper(\"%s\")", text(env, grparam, a));
-}
+JNIEXPORT void J(gripper)(JNIEnv *env, jobject obj, jstring grparam) { say_text(env, "gripper", grparam); }
 
 /* Simulator functions */
 JNIEXPORT void J(moveto)(JNIEnv *env, jobject obj, jshort x, jshort y) {
