@@ -421,9 +421,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 			return false;
 	}
 
-	public void sendScript(String s2) throws IOException {
-		String s;
-		s =  s2;
+	public void sendScript(String s) throws IOException {
 		if (send("/S0"+(char)((s.length()+17)/1000+'0')+(char)((s.length()+17)%1000/100+'0')+(char)((s.length()+17)%100/10+'0')+(char)((s.length()+17)%10+'0')+s+" 0          nop\n"))
 			this.state = SCRIPT_SUBMITTED;
 		else {
@@ -585,7 +583,6 @@ public class RemoteRobot implements Runnable, ActionListener  {
 						break;
 					}
 					rr = rr + r;
-					for (int i=0; i < rr; i++);
 				}
 				this.status = NO_MESSAGE;
 
@@ -612,8 +609,6 @@ public class RemoteRobot implements Runnable, ActionListener  {
 						this.s = null;
 						break;
 					}
-					
-					for (int i=0; i < dt.length; i++); 
 
 					if (dt[0] == '/')
 					{
@@ -695,7 +690,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 							x = Integer.parseInt(""+(char)(dt[2+i])+(char)(dt[2+i+1]), 16);
 							s += x + "|";
 						}
-						this.distances = new String(s);
+						this.distances = s;
 					}
 					else if  (dt[0] == 'V' && msg_len >= 3) {
 						this.voltage = 10*(dt[2]-'0')+dt[3]-'0';
