@@ -317,7 +317,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	}
 
 	public String globalpos(short idx_parm) throws IOException {
-		String idx = "/O0"+idx_parm;
+		String request = "/O0"+idx_parm;
 		String response = "0 0 0";
 		
 
@@ -325,7 +325,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 		
 		int TIMEOUT = 0;
 
-		if (false == send(idx)) 
+		if (false == send(request)) 
 			connectionLost();
 
 		else
@@ -565,9 +565,9 @@ public class RemoteRobot implements Runnable, ActionListener  {
 	public void run() {
 		Socket mine = this.s;
 		int r = 0, rr = 0;
-		int msg_len, idx;
+		int msg_len, who_len;
 		
-		byte[] tp = new byte[PACKET_HEADER_SIZE], dt;
+		byte[] header = new byte[PACKET_HEADER_SIZE], dt;
 		
 		try
 		{
@@ -576,7 +576,7 @@ public class RemoteRobot implements Runnable, ActionListener  {
 				rr = 0;
 				while (rr < PACKET_HEADER_SIZE)
 				{
-					r = this.sin.read(tp, rr, PACKET_HEADER_SIZE - rr);
+					r = this.sin.read(header, rr, PACKET_HEADER_SIZE - rr);
 					if (r == -1)
 					{
 						this.s = null;
@@ -589,10 +589,10 @@ public class RemoteRobot implements Runnable, ActionListener  {
 				if (this.s == null)
 					break;
 
-				if (tp[ROBOTNET_TAG+0] == 'R' && tp[ROBOTNET_TAG+1] == 'M')
+				if (header[ROBOTNET_TAG+0] == 'R' && header[ROBOTNET_TAG+1] == 'M')
 				{
 
-					msg_len = parseDigits(tp, ROBOTNET_LEN, 4);
+					msg_len = parseDigits(header, ROBOTNET_LEN, 4);
 					if (msg_len < 0)
 						break;
 					dt = new byte[msg_len+1];
@@ -660,16 +660,16 @@ public class RemoteRobot implements Runnable, ActionListener  {
 							case 'M':
 								if (msg_len < 7)
 									break;
-								idx = parseDigits(dt, 3, 2);
-								int tgt = parseDigits(dt, 5, 2);
-								if (idx < 0 || tgt < 0 || 7+idx+tgt >= msg_len)
+								who_len = parseDigits(dt, 3, 2);
+								int to_whom_len = parseDigits(dt, 5, 2);
+								if (who_len < 0 || to_whom_len < 0 || 7+who_len+to_whom_len >= msg_len)
 									break;
-								String who = new String(dt, 7, idx);
-								String to_whom = new String(dt, 7+idx, tgt);
+								String who = new String(dt, 7, who_len);
+								String to_whom = new String(dt, 7+who_len, to_whom_len);
 								if (to_whom.equals(this.username))
 								{
 									this.messageFrom = who;
-									this.message = new String(dt, 7+idx+tgt, msg_len-(7+idx+tgt)-1);
+									this.message = new String(dt, 7+who_len+to_whom_len, msg_len-(7+who_len+to_whom_len)-1);
 									this.status = MESSAGE_ARRIVED;
 								}
 								break;
