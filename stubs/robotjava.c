@@ -100,8 +100,8 @@ JNIEXPORT void J(lt)(JNIEnv *env, jobject obj, jshort angle) { say("lt(%d)", ang
 JNIEXPORT void J(rt)(JNIEnv *env, jobject obj, jshort angle) { say("rt(%d)", angle); }
 JNIEXPORT void J(fdspeed)(JNIEnv *env, jobject obj, jshort cm, jshort percentage) { say("fdspeed(%d, %d)", cm, percentage); }
 JNIEXPORT void J(bkspeed)(JNIEnv *env, jobject obj, jshort cm, jshort percentage) { say("bkspeed(%d, %d)", cm, percentage); }
-JNIEXPORT void J(rtspeed)(JNIEnv *env, jobject obj, jshort cm, jshort percentage) { say("rtspeed(%d, %d)", cm, percentage); }
-JNIEXPORT void J(ltspeed)(JNIEnv *env, jobject obj, jshort cm, jshort percentage) { say("ltspeed(%d, %d)", cm, percentage); }
+JNIEXPORT void J(rtspeed)(JNIEnv *env, jobject obj, jshort angle, jshort percentage) { say("rtspeed(%d, %d)", angle, percentage); }
+JNIEXPORT void J(ltspeed)(JNIEnv *env, jobject obj, jshort angle, jshort percentage) { say("ltspeed(%d, %d)", angle, percentage); }
 JNIEXPORT void J(pu)(JNIEnv *env, jobject obj) { say("pu()"); }
 JNIEXPORT void J(pd)(JNIEnv *env, jobject obj) { say("pd()"); }
 
@@ -217,8 +217,8 @@ JNIEXPORT jstring J(pos)(JNIEnv *env, jobject obj, jshort what) { say("pos(%d)",
 JNIEXPORT jstring J(globalpos)(JNIEnv *env, jobject obj, jshort what) { say("globalpos(%d)", what); return position(env, obj); }
 JNIEXPORT void J(fdx)(JNIEnv *env, jobject obj, jshort cm, jshort speed, jshort acceleration) { say("fdx(%d, %d, %d)", cm, speed, acceleration); }
 JNIEXPORT void J(bkx)(JNIEnv *env, jobject obj, jshort cm, jshort speed, jshort acceleration) { say("bkx(%d, %d, %d)", cm, speed, acceleration); }
-JNIEXPORT void J(ltx)(JNIEnv *env, jobject obj, jshort cm, jshort speed, jshort acceleration) { say("ltx(%d, %d, %d)", cm, speed, acceleration); }
-JNIEXPORT void J(rtx)(JNIEnv *env, jobject obj, jshort cm, jshort speed, jshort acceleration) { say("rtx(%d, %d, %d)", cm, speed, acceleration); }
+JNIEXPORT void J(ltx)(JNIEnv *env, jobject obj, jshort angle, jshort speed, jshort acceleration) { say("ltx(%d, %d, %d)", angle, speed, acceleration); }
+JNIEXPORT void J(rtx)(JNIEnv *env, jobject obj, jshort angle, jshort speed, jshort acceleration) { say("rtx(%d, %d, %d)", angle, speed, acceleration); }
 
 /* Alwayswait and others */
 JNIEXPORT void J(calibrate)(JNIEnv *env, jobject obj, jstring what, jstring how_long, jstring how_many,

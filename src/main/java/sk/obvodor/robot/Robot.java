@@ -28,8 +28,8 @@ public class Robot {
     public native void rt(short angle);
     public native void fdspeed(short cm, short percentage);
     public native void bkspeed(short cm, short percentage);
-    public native void rtspeed(short cm, short percentage);
-    public native void ltspeed(short cm, short percentage);
+    public native void rtspeed(short angle, short percentage);
+    public native void ltspeed(short angle, short percentage);
     public native void pu();
     public native void pd();
     public native void condition(short condition, short sensor, short sensor_def);
@@ -68,8 +68,8 @@ public class Robot {
     public native String globalpos(short what);
     public native void fdx(short cm, short speed, short acceleration);
     public native void bkx(short cm, short speed, short acceleration);
-    public native void ltx(short cm, short speed, short acceleration);
-    public native void rtx(short cm, short speed, short acceleration);
+    public native void ltx(short angle, short speed, short acceleration);
+    public native void rtx(short angle, short speed, short acceleration);
 
     // Alwayswait and others
     public native void calibrate (String what, String how_long, String how_many, String lspeed, String rspeed, String left_cal, String right_cal);
